@@ -170,7 +170,7 @@ public class ActividadZalneRoTest {
         idle();
     }
 
-    private static View portada(Activity a) {
+    static View portada(Activity a) {
         ViewGroup contenido = a.findViewById(android.R.id.content);
         View ultima = contenido.getChildAt(contenido.getChildCount() - 1);
         return ultima instanceof LinearLayout ? ultima : null;

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import co.zalnero.cliente.MainActivity;
 import com.getcapacitor.JSObject;
@@ -69,8 +68,7 @@ public class ZalneRoPluginTest {
     public void apagarElBloqueoQuitaLaPortada() throws Exception {
         Huella.guardarBloqueoAlAbrir(actividad, true);
         actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ViewGroup contenido = actividad.findViewById(android.R.id.content);
-        View portada = contenido.getChildAt(contenido.getChildCount() - 1);
+        View portada = ActividadZalneRoTest.portada(actividad);
         assertEquals(View.VISIBLE, portada.getVisibility());
         assertFalse(llamar("cambiarBloqueo", "{\"activo\":false}").getJSObject("data").getBoolean("activo"));
         assertEquals(View.GONE, portada.getVisibility());
