@@ -21,6 +21,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -72,24 +73,24 @@ public abstract class ActividadZalneRo extends BridgeActivity {
             } else {
                 // setShowWhenLocked exists only from API 27, so older versions get the equivalent
                 // window flag.
-                getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             }
         }
 
         // Cada pedido de la vista sale con el agente de su configuración.
-        android.webkit.WebView web = getBridge().getWebView();
+        WebView web = getBridge().getWebView();
         // The agent string is read once here and stored in the client, so every later request
         // carries this value, even if the settings' agent changes afterwards.
         getBridge().setWebViewClient(new PaginasConLaMarca(getBridge(), web.getSettings().getUserAgentString()));
 
         // Inicio de sesión con passkey, si el WebView lo admite.
-        if (androidx.webkit.WebViewFeature.isFeatureSupported(
-                androidx.webkit.WebViewFeature.WEB_AUTHENTICATION)) {
+        if (WebViewFeature.isFeatureSupported(
+                WebViewFeature.WEB_AUTHENTICATION)) {
             // Lets pages in the WebView use WebAuthn for this app; the feature check avoids the
             // call on WebView builds that lack it.
-            androidx.webkit.WebSettingsCompat.setWebAuthenticationSupport(
+            WebSettingsCompat.setWebAuthenticationSupport(
                     web.getSettings(),
-                    androidx.webkit.WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_APP);
+                    WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_APP);
         }
 
         // Si la app pide la huella al abrir, arranca bloqueada.
@@ -320,8 +321,8 @@ public abstract class ActividadZalneRo extends BridgeActivity {
     private void abrirEnlace(Intent intent) {
         // Only ACTION_VIEW intents are handled; launcher and other intents are ignored.
         if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) return;
-        android.net.Uri enlace = intent.getData();
-        android.net.Uri web = android.net.Uri.parse(getBridge().getServerUrl() == null ? "" : getBridge().getServerUrl());
+        Uri enlace = intent.getData();
+        Uri web = Uri.parse(getBridge().getServerUrl() == null ? "" : getBridge().getServerUrl());
         // Hosts are compared ignoring case; links to another host, or with no host, are not
         // loaded.
         if (enlace != null && enlace.getHost() != null && enlace.getHost().equalsIgnoreCase(web.getHost())) {
