@@ -68,7 +68,7 @@ public abstract class ActividadZalneRo extends BridgeActivity {
 
         if (abreSobreElBloqueo()) {
             // Mostrarse sobre la pantalla de bloqueo.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true);
             } else {
                 // setShowWhenLocked exists only from API 27, so older versions get the equivalent
@@ -159,7 +159,7 @@ public abstract class ActividadZalneRo extends BridgeActivity {
      * (Android 13 en adelante); al quitarlo se retira la cubierta.
      */
     void alCambiarBloqueo(boolean activo) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Only API 33+ offers this call; older versions keep their recents thumbnail.
             setRecentsScreenshotEnabled(!activo);
         }
