@@ -35,8 +35,8 @@ final class Huella {
          * a user cancel, a system cancel or the negative button.
          */
         void listo();
-        /** @param asustarte si el usuario canceló el aviso. */
-        void fallo(boolean asustarte, String aviso);
+        /** @param cancelaste si el usuario canceló el aviso. */
+        void fallo(boolean cancelaste, String aviso);
     }
 
     private Huella() {}
