@@ -52,17 +52,16 @@ public class PaginasConLaMarca extends BridgeWebViewClient {
 
         ConAgente(WebResourceRequest original, String agente) {
             this.original = original;
-            Map<String, String> c = new HashMap<>();
+            cabeceras = new HashMap<>();
             // A null header map on the original gives a map holding only the User-Agent.
             if (original.getRequestHeaders() != null) {
                 for (Map.Entry<String, String> e : original.getRequestHeaders().entrySet()) {
                     if (!"User-Agent".equalsIgnoreCase(e.getKey())) {
-                        c.put(e.getKey(), e.getValue());
+                        cabeceras.put(e.getKey(), e.getValue());
                     }
                 }
             }
-            c.put("User-Agent", agente);
-            cabeceras = c;
+            cabeceras.put("User-Agent", agente);
         }
 
         @Override
