@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's WebView provider, which Robolectric lacks; robolectric.properties applies
  * it to every Robolectric run. It names the WebView package installed on the stand-in phone, and
- * gives ServiceWorkerController.getInstance a controller that keeps the client handed to it.
+ * gives ServiceWorkerController.getInstance a controller that runs no service workers.
  */
 package co.zalnero.stubs;
 
@@ -39,8 +39,6 @@ public class WebViewDelTelefono extends ShadowWebView {
     }
 
     private static final class Controlador extends ServiceWorkerController {
-        private ServiceWorkerClient cliente;
-
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
             throw new UnsupportedOperationException();
@@ -48,7 +46,7 @@ public class WebViewDelTelefono extends ShadowWebView {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient cliente) {
-            this.cliente = cliente;
+            // The stand-in phone runs no service workers, so the client is never called.
         }
     }
 }
