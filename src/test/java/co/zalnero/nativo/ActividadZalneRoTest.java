@@ -25,6 +25,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
@@ -69,7 +70,7 @@ public class ActividadZalneRoTest {
             web.getSettings().setUserAgentString("otro");
             a.getBridge().getWebViewClient().shouldInterceptRequest(web, pedido(SERVIDOR + "/",
                     Map.of("Accept", "text/html", "User-Agent", "viejo", "X-Pagina", "1")));
-            assertEquals(java.util.List.of(agente), recibidas.get().get("User-Agent"));
+            assertEquals(List.of(agente), recibidas.get().get("User-Agent"));
             assertEquals("text/html", recibidas.get().getFirst("Accept"));
             assertEquals("1", recibidas.get().getFirst("X-Pagina"));
         } finally {
